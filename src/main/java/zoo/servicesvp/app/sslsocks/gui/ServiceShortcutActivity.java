@@ -1,0 +1,57 @@
+package zoo.servicesvp.app.sslsocks.gui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceManager;
+
+import zoo.servicesvp.app.sslsocks.service.StunnelIntentService;
+
+public class ServiceShortcutActivity extends Activity {
+    OpenVPNIntegrationHandler openVPNIntegrationHandler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StunnelIntentService.start(this);
+
+        String profile = PreferenceManager.getDefaultSharedPreferences(this).getString("open_vpn_profile", "");
+        if(profile.trim().length()>0){
+            openVPNIntegrationHandler = new OpenVPNIntegrationHandler(this, this::finish, profile, false);
+            openVPNIntegrationHandler.bind();
+        }
+
+        if(openVPNIntegrationHandler == null){
+            // no profile to connect to, quit
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(requestCode == 100) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (openVPNIntegrationHandler != null) {
+                    openVPNIntegrationHandler.doVpnPermissionRequest();
+                }
+            }
+        } else if (requestCode == 101) {
+            if (resultCode == Activity.RESULT_OK) {
+                if(openVPNIntegrationHandler != null){
+                    openVPNIntegrationHandler.connectProfile();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(openVPNIntegrationHandler != null) {
+            openVPNIntegrationHandler.unbind();
+        }
+    }
+}
