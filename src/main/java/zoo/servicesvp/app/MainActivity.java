@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                     return Double.compare(C1.getPing(), C2.getPing());
                 }
             });
-            ServerResponse.Data.Items fastest = Constant.freeServices.get(Constant.freeServices.indexOf(lastServer));
+            ServerResponse.Data.Items fastest = lastServer;
             Constant.freeServices.remove(fastest);
             ArrayList<ServerResponse.Data.Items> serverList = new ArrayList<>();
             serverList.add(fastest);
