@@ -1,4 +1,4 @@
-// Stand-in for a profile of the OpenVPN for Android app, as its remote API lists them.
+// Stand-in for a profile of the external OpenVPN client app, as its remote API lists them.
 package de.blinkt.openvpn.api;
 
 public class APIVpnProfile {

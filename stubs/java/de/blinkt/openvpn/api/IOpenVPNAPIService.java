@@ -1,4 +1,4 @@
-// Stand-in for the remote API of the OpenVPN for Android app (a host program that is not here): the
+// Stand-in for the remote API of the external OpenVPN client app (a host program that is not here): the
 // interface that sslsocks/gui/OpenVPNIntegrationHandler drives once it has bound to that app's service.
 package de.blinkt.openvpn.api;
 

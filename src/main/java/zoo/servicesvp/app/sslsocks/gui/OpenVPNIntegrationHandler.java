@@ -13,7 +13,7 @@ import de.blinkt.openvpn.api.APIVpnProfile;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 
 /**
- * Connects or disconnects a profile of the OpenVPN for Android app through its remote API. The
+ * Connects or disconnects a profile of the external OpenVPN client app through its remote API. The
  * activity answers request code 100 (API permission) with doVpnPermissionRequest and 101 (VPN
  * permission) with connectProfile; done runs when the work is over or cannot be done.
  */

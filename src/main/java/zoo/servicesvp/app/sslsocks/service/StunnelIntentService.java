@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 import zoo.servicesvp.app.utils.NotificationBuilder;
@@ -44,7 +45,7 @@ public class StunnelIntentService extends Service {
             try {
                 process = new ProcessBuilder(StunnelProcessManager.executable(this).getAbsolutePath(),
                         StunnelProcessManager.config(this).getAbsolutePath())
-                        .redirectErrorStream(true).start();
+                        .redirectErrorStream(true).redirectOutput(new File(getCacheDir(), "stunnel.log")).start();
             } catch (IOException e) {
                 Log.e(TAG, "stunnel did not start: ", e);
                 stopSelf();
