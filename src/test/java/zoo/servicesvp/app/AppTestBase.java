@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -59,8 +60,10 @@ public abstract class AppTestBase {
 
     /** Runs the splash from the app's start until it opens MainActivity; returns that intent. */
     protected static Intent runSplash() throws InterruptedException {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         waitFor(() -> started(MainActivity.class) != null, 60000);
+        // finish() ends the splash on a phone
+        splash.pause().stop().destroy();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

@@ -66,7 +66,7 @@ public class ServersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // rebound elsewhere.
                     lastSelect = server;
                     ((MainActivity) mContext).fastest = null;
-                    ((MainActivity) mContext).newServer(server, false);
+                    ((MainActivity) mContext).newServer(server, ((MainActivity) mContext).vpnStart);
                     // The stunnel config is rewritten only when the current protocol matches the
                     // Stunnel enum name, compared without case.
                     if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.Stunnel.name().toLowerCase())){
