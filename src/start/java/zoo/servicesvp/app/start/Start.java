@@ -60,13 +60,13 @@ public class Start {
         String shown = "";
         Intent next = null;
         for (int i = 0; i < 900 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
             String texts = texts(splash);
             if (!texts.equals(shown)) {
                 System.out.println("Splash: " + texts);
                 shown = texts;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
             if (i == 20) {
                 screen(splash, "splash");
             }
