@@ -6,14 +6,8 @@ import com.google.gson.annotations.SerializedName;
  * The newest application version, whether the update is forced, and its direct download link.
  */
 public class ApplicationVersion {
-
-    private Boolean state;
     @SerializedName("data")
     private ApplicationVersionData applicationVersionData;
-
-    public Boolean getState() {
-        return state;
-    }
 
     public ApplicationVersionData getApplicationVersionData() {
         return applicationVersionData;

@@ -4,18 +4,7 @@ package zoo.servicesvp.app.models.response;
  * Login answer carrying the application token.
  */
 public class LoginResponse {
-
-    private Boolean state;
-    private String message;
     private Data data;
-
-    public Boolean getState() {
-        return state;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -8,18 +8,7 @@ import java.util.ArrayList;
  * Notifications of this device, each with its read flag.
  */
 public class NotificationResponse {
-
-    private Boolean state;
-    private String message;
     private Data data;
-
-    public Boolean getState() {
-        return state;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -8,19 +8,8 @@ import java.util.Objects;
  * puts the result in data.
  */
 public class ServerResponse {
-
-    private Boolean state;
-    private String message;
     private Data data;
     private String dataEncrypted;
-
-    public Boolean getState() {
-        return state;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;
