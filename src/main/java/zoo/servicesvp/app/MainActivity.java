@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean beforeConnectAdsShowed = false;
 
     private OpenVPNIntegrationHandler openVPNIntegrationHandler = null;
+    private final DisconnectVPN disconnectVPN = new DisconnectVPN();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         // The DisconnectVPN receiver is registered for this action for the whole activity
         // lifetime.
         IntentFilter filter = new IntentFilter("android.mybroadcast");
-        registerReceiver(new DisconnectVPN(), filter);
+        registerReceiver(disconnectVPN, filter);
 
 
         // The fragments are created before setupFirstPageAndBottomSheet, which puts homeFragment
@@ -231,6 +232,8 @@ public class MainActivity extends AppCompatActivity {
         // The handler exists only if startStunnelService found a profile name.
         if (openVPNIntegrationHandler != null)
             openVPNIntegrationHandler.unbind();
+        unregisterReceiver(disconnectVPN);
+        if (checkSSHBeforeConnect != null) checkSSHBeforeConnect.cancel();
     }
 
     private void initAds() {
@@ -536,8 +539,8 @@ public class MainActivity extends AppCompatActivity {
                         if (checkSSHBeforeConnect != null) checkSSHBeforeConnect.cancel();
                         checkSSHBeforeConnect = new Timer();
                         // Polls every second, starting after one second, until the SSH session
-                        // reports connected. It stops if checking the session throws. It keeps
-                        // polling as long as the session is not connected.
+                        // reports connected. It stops if checking the session throws, when the
+                        // VPN is stopped or when the activity is destroyed.
                         checkSSHBeforeConnect.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -748,6 +751,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public boolean stopVpn(boolean goHome) {
         try {
+            if (checkSSHBeforeConnect != null) checkSSHBeforeConnect.cancel();
             if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.TROJAN.name().toLowerCase())
                     || Constant.options.getProtocol().equals(ProtocolEnums.Stunnel.name().toLowerCase()))
                 stopStunnelService();
@@ -846,22 +850,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the body with every line followed by "\n". If the download fails it returns "", or
-     * whatever was read before the failure.
+     * Returns the body with every line followed by "\n". If the download fails it returns "", even
+     * when part of the body was read.
      */
     public String getTextFromWeb(String url) {
         String text = "";
         try {
             URL urlWeb = new URL(url);
-            InputStream instream = urlWeb.openConnection().getInputStream();
-            BufferedReader buffreader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
-            String line;
-            while ((line = buffreader.readLine()) != null) {
-                text += line + "\n";
+            try (InputStream instream = urlWeb.openConnection().getInputStream()) {
+                BufferedReader buffreader = new BufferedReader(new InputStreamReader(instream, "UTF-8"));
+                String line;
+                while ((line = buffreader.readLine()) != null) {
+                    text += line + "\n";
+                }
             }
-            instream.close();
         } catch (Exception e) {
             Log.e(TAG, "getTextFromWeb: ", e);
+            text = "";
         }
         return text;
     }
@@ -1036,14 +1041,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Disconnect path with an optional interstitial. In the FairBid branch, the VPN is stopped in
-     * the callbacks after the ad is gone or unavailable, and the method returns early.
+     * the callbacks after the ad is gone or unavailable, and the method returns early; without ads
+     * (a subscriber) it is stopped at once.
      */
     private void showFullScreenAdmobForDisconnect() {
-        Timer appoDealRetryTimer = new Timer();
-        Timer timer = new Timer();
         Log.d(TAG, "showFullScreenAdmobForDisconnect() called");
         if (!Constant.USER_IS_SUBSCRIBE && Constant.AADS_IS_ENABLED) {
             if (Constant.APP_AD_TYPE == Constant.AdEnum.AppoDeal) {
+                Timer appoDealRetryTimer = new Timer();
                 FairBidManager.loadInterstitial(FairBidManager.afterDisConnectPlacementId, new FairBidInterface() {
                     @Override
                     public void onRequestStart() {
@@ -1086,11 +1091,12 @@ public class MainActivity extends AppCompatActivity {
                         stopVpn();
                         progressDialog.dismiss();
                     }
-                }, timer);
+                }, appoDealRetryTimer);
                 return;
             }
         } else {
             stopVpn();
+            return;
         }
         // On this path the VPN is stopped when the ad is dismissed or fails to load.
         AdsManager.loadAfterDisconnectAd(this, new AdsInterface() {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -33,16 +34,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import apistub.ApiServer;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.OpenVPNThread;
 import zoo.servicesvp.app.models.response.OptionResponse;
 import zoo.servicesvp.app.models.response.ServerResponse.Data.Items;
+import zoo.servicesvp.app.sslsocks.Constants;
 import zoo.servicesvp.app.utils.AdsManager;
 import zoo.servicesvp.app.utils.Constant;
+import zoo.servicesvp.app.utils.FairBidInterface;
 import zoo.servicesvp.app.utils.FairBidManager;
 import zoo.servicesvp.app.utils.PrefUtils;
 import zoo.servicesvp.app.utils.VpnManager;
@@ -272,6 +279,9 @@ public class MainFlowTest extends AppTestBase {
         // What the splash's loadAds asks for on this path.
         FairBidManager.loadInterstitial(FairBidManager.beforeConnectPlacementId, null, null);
         start();
+        // the user picked a server in Germany, then chose the fastest location card
+        main.server = Constant.freeServices.get(0);
+        Constant.isFastServerSelected = true;
         assertTrue(Interstitial.isAvailable(FairBidManager.beforeConnectPlacementId));
         tap();
         assertFalse(Interstitial.isAvailable(FairBidManager.beforeConnectPlacementId));
@@ -279,6 +289,7 @@ public class MainFlowTest extends AppTestBase {
         tap();
         waitFor(() -> shown() == main.connectedFragment && main.connectedFragment.getView() != null, 10000);
         assertTrue(states.contains("CONNECTED"));
+        assertSame(Constant.fastServer, main.server);
         assertFalse(Interstitial.isAvailable(FairBidManager.afterConnectPlacementId));
 
         View rocket = main.findViewById(R.id.imgRocket);
@@ -292,6 +303,65 @@ public class MainFlowTest extends AppTestBase {
         assertTrue(FairBidManager.rewardedAdShowed);
         assertEquals(View.GONE, rocket.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.connectedBlurView).getVisibility());
+    }
+
+    @Test
+    public void fairBidInterstitialThatNeverComesIsGivenUpOnTheMainThread() throws Exception {
+        Thread[] reported = {null};
+        FairBidManager.loadInterstitial("no-answer", new FairBidInterface() {
+            @Override
+            public void onAvailable() {
+            }
+
+            @Override
+            public void onUnavailable() {
+                reported[0] = Thread.currentThread();
+            }
+
+            @Override
+            public void onShow() {
+            }
+
+            @Override
+            public void onHide() {
+            }
+
+            @Override
+            public void onShowFailure() {
+            }
+
+            @Override
+            public void onClick() {
+            }
+
+            @Override
+            public void onRequestStart() {
+            }
+        }, new Timer());
+        // FairBid gives no answer to the request, and the checks are near their limit
+        Interstitial.setInterstitialListener(null);
+        FairBidManager.interstitialCheckTime = 62;
+        waitFor(() -> reported[0] != null, 10000);
+        assertSame(Looper.getMainLooper().getThread(), reported[0]);
+    }
+
+    @Test
+    public void stunnelConnectWritesTheConfigOfTheServerItConnectsTo() throws Exception {
+        Constant.options.setProtocol("stunnel");
+        Constant.isFastServerSelected = false;
+        AdsManager.beforeConnectInterstitialAd = null;
+        // two servers in Frankfurt; the one listed second answers faster
+        Items slow = Constant.freeServices.get(0);
+        Items quick = copy(slow, "connect_address", "127.0.1.9");
+        slow.setPing(300);
+        quick.setPing(20);
+        Constant.freeServices.add(quick);
+        start();
+        main.server = slow;
+        tap();
+        assertSame(quick, main.server);
+        String config = new String(Files.readAllBytes(new File(main.getFilesDir(), Constants.CONFIG).toPath()), StandardCharsets.UTF_8);
+        assertTrue(config, config.contains("connect = 127.0.1.9:443"));
     }
 
     @Test

@@ -125,7 +125,18 @@ public class ScreensTest extends AppTestBase {
             Thread.sleep(500);
             idle(500);
             assertEquals(Set.of(2L), readBy(device));
+
+            // One without a URL is marked read and opens nothing.
+            NotificationResponse.Data.Item noUrl = MainFlowTest.copy(Constant.notificationList.get(0), "url", null);
+            noUrl.setRead(false);
+            Constant.notificationList.add(noUrl);
+            list.getAdapter().notifyDataSetChanged();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            row(list, 2).performClick();
+            assertTrue(noUrl.getRead());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
+            Constant.notificationList.removeIf(item -> item.getURL() == null);
             ApiServer.load();
             for (NotificationResponse.Data.Item item : Constant.notificationList) item.setRead(false);
         }

@@ -415,9 +415,17 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
-                            // response.body() is not checked for success here, and a null body or
-                            // a decryption failure is not caught inside this callback.
-                            MagicResponse magicResponse = new Gson().fromJson(AES256Manager.decryption(response.body().getDataEncrypted(), mContext), MagicResponse.class);
+                            // An unsuccessful answer (no body) or a payload that does not decrypt
+                            // ends in the try-again button, as in the other steps.
+                            MagicResponse magicResponse;
+                            try {
+                                magicResponse = new Gson().fromJson(AES256Manager.decryption(response.body().getDataEncrypted(), mContext), MagicResponse.class);
+                            } catch (Exception e) {
+                                showTryAgain();
+                                Log.e(TAG, "onResponse Catch: ", e);
+                                Toast.makeText(SplashActivity.this, "Error in Parse Data", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
 
                             Constant.AADS_IS_ENABLED = magicResponse.get_aads();
@@ -488,8 +496,8 @@ public class SplashActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ServerResponse> call, Throwable t) {
-                            // On failure nothing is retried and no try-again button is shown, so
-                            // the splash remains at its current step.
+                            // On failure the try-again button restarts the chain.
+                            showTryAgain();
                             Toast.makeText(mContext, "Failed to load data", Toast.LENGTH_SHORT).show();
 
                         }
@@ -885,10 +893,11 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ApplicationVersion> call, Response<ApplicationVersion> response) {
                         try {
-                            // The server's last_version is compared as a float against 2.7: "2.8"
-                            // prompts an update, while "2.10" parses as 2.1 and does not; a
-                            // non-numeric value ends in showTryAgain.
-                            if (Float.parseFloat(response.body().getApplicationVersionData().getLast_version()) > Float.parseFloat("2.7")) {
+                            // The server's last_version is compared with 2.7 part by part: "2.8"
+                            // and "2.10" prompt an update; a non-numeric value ends in showTryAgain.
+                            String[] lastVersion = response.body().getApplicationVersionData().getLast_version().split("\\.");
+                            int minor = lastVersion.length > 1 ? Integer.parseInt(lastVersion[1]) : 0;
+                            if (Integer.parseInt(lastVersion[0]) > 2 || Integer.parseInt(lastVersion[0]) == 2 && minor > 7) {
                                 showDialog(response.body().getApplicationVersionData().isIs_force_update(), response.body().getApplicationVersionData().getDl_url());
                                 return;
                             }
@@ -1027,7 +1036,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         Log.d("HOOKVPN", "RECEIVER HAS BEEN REGISTERED");
         StunnelIntentService.checkStatus(this);
-        //registering the broadcast receiver to update state
+        //registering the broadcast receiver to update state, once however often the screen resumes
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(broadcastReceiver, new IntentFilter("connectionState"));
 
     }
@@ -1044,6 +1054,10 @@ public class SplashActivity extends AppCompatActivity {
         // destroyed.
         if (redirectToHome != null) {
             redirectToHome.cancel();
+        }
+        // Stops trying magic servers once the user has left.
+        if (magicRetryTimer != null) {
+            magicRetryTimer.cancel();
         }
     }
 

@@ -1,5 +1,6 @@
 package zoo.servicesvp.app.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,10 +70,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         ((NotificationActivity) mContext).readNotification(notification.getID());
                         notifyDataSetChanged();
                     }
-                    // The URL is opened on every tap, read or not; a null URL makes Uri.parse
-                    // throw before the activity starts.
+                    // The URL is opened on every tap, read or not; a notification without one,
+                    // or with one that no app opens, only counts as read.
+                    if (notification.getURL() == null) return;
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.getURL()));
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
 
                 }

@@ -49,9 +49,10 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder instanceof CustomViewHolder) {
             Plan item = plans.get(position);
             CustomViewHolder customViewHolder = (CustomViewHolder) holder;
-            // The plain background is set first so a recycled holder loses any selected or
-            // discount styling before the branches below apply their own.
+            // The plain backgrounds are set first so a recycled or rebound holder loses any
+            // selected or discount styling before the branches below apply their own.
             customViewHolder.linearParent.setBackgroundResource(R.drawable.rounded_item_plan);
+            customViewHolder.rbSelect.setBackground(null);
             if (item.isSelected()) {
                 lastSelected = item;
                 last_position = position;
@@ -75,8 +76,6 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 customViewHolder.txtMostPopular.setVisibility(View.GONE);
                     if (item.isSelected()) {
                         customViewHolder.linearParent.setBackgroundResource(R.drawable.rounded_item_plan_discounted);
-                        // The discount radio background is set only here and is never reset, so a
-                        // recycled holder may keep it on a later non-discounted row.
                         customViewHolder.rbSelect.setBackgroundResource(R.drawable.custom_radiobutton_plan_discount);
                     }
             } else if (item.isMostPopular()) {
@@ -89,11 +88,10 @@ public class PlansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             customViewHolder.txtMonth.setText(item.getMonth() + "");
-            // Plans of 12 months or more are shown as "1 Year"; a 24-month plan also shows "1
-            // Year" here.
+            // Plans of 12 months or more are shown in whole years: 24 months is "2 Year".
             if (item.getMonth() > 11){
                 customViewHolder.txtPeriod.setText("Year");
-                customViewHolder.txtMonth.setText("1");
+                customViewHolder.txtMonth.setText(item.getMonth() / 12 + "");
 
             }
             // A price per month of zero leaves the line in whatever visibility its layout or

@@ -192,6 +192,8 @@ public class ConnectedFragment extends Fragment {
                                 }
 
 
+                                // the timer has done its one task; cancelling it ends its thread
+                                timerToHideIncreaseSpeed.cancel();
                                 timerToHideIncreaseSpeed = null;
                             }
                         }, 30000);

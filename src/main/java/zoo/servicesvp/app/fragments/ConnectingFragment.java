@@ -112,6 +112,8 @@ public class ConnectingFragment extends Fragment {
             }
         });
 
+        // A view made again without onDestroy in between leaves the old loop running; stop it.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         // Progress goes up by 1 every 50 ms and wraps at 100, so one cycle takes about 5 seconds.
         handler.postDelayed(new Runnable() {

@@ -246,6 +246,11 @@ public class HomeFragment extends Fragment {
                         Interstitial.show(FairBidManager.beforeConnectPlacementId, mainActivity);
                     }
                     mainActivity.beforeConnectAdsShowed = true;
+                } else if (Constant.isFastServerSelected) {
+                    // A fast connect uses Constant.fastServer, as under Admob.
+                    mainActivity.server = Constant.fastServer;
+                    StunnelProcessManager.changeConfigContent(requireContext(), Constant.fastServer);
+                    mainActivity.connectTOVpn(null);
                 } else {
 
                     findServer(true);
@@ -320,15 +325,15 @@ public class HomeFragment extends Fragment {
             }
         }
 
+        // Sort serverItems based on ping
+        Collections.sort(serverItems, (item1, item2) -> Double.compare(item1.getPing(), item2.getPing()));
+
         // Only if Stunnel
         if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.Stunnel.name().toLowerCase())) {
             // Throws if no free service sits exactly at the current coordinates, because
             // serverItems is then empty.
             StunnelProcessManager.changeConfigContent(requireContext(), serverItems.get(0));
         }
-
-        // Sort serverItems based on ping
-        Collections.sort(serverItems, (item1, item2) -> Double.compare(item1.getPing(), item2.getPing()));
 
         // Select the server item with the lowest ping
         ServerResponse.Data.Items newServer = serverItems.get(0);

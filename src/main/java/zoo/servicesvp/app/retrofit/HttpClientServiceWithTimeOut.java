@@ -5,12 +5,12 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 /**
- * The trust-all client of HttpClientService, with time-outs.
+ * The client of HttpClientService, with time-outs.
  */
 public class HttpClientServiceWithTimeOut {
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
-        return HttpClientService.unsafeBuilder()
+    public static OkHttpClient getOkHttpClient() {
+        return new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)

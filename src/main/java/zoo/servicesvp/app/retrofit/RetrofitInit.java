@@ -16,7 +16,7 @@ public class RetrofitInit
         {
             retrofit = new Retrofit.Builder()
                     .baseUrl(url[0])
-                    .client(HttpClientServiceWithTimeOut.getUnsafeOkHttpClient())
+                    .client(HttpClientServiceWithTimeOut.getOkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -27,7 +27,7 @@ public class RetrofitInit
     public static Retrofit reInitialize(String url) {
         retrofit = new Retrofit.Builder()
                 .baseUrl(url)
-                .client(HttpClientService.getUnsafeOkHttpClient())
+                .client(HttpClientService.getOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -77,6 +77,10 @@ public class SSHManagerService extends Service {
 
     private void startTryingToReconnect() {
         Log.d("SSH", "startTryingToReconnect");
+        // a second start command replaces the checks of the first
+        if (retryToConnectTimer != null) {
+            retryToConnectTimer.cancel();
+        }
         retryToConnectTimer = new Timer();
         retryToConnectTimer.schedule(new TimerTask() {
             @Override

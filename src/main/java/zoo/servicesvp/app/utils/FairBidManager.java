@@ -1,6 +1,8 @@
 package zoo.servicesvp.app.utils;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.fyber.FairBid;
@@ -74,12 +76,15 @@ public class FairBidManager {
 
                 @Override
                 public void onAvailable(String s) {
+                    // an answer came, so the time-out below has nothing left to report
+                    if (timer != null) timer.cancel();
                     fairBidInterface.onAvailable();
                 }
 
                 @Override
                 public void onUnavailable(String s) {
                     System.out.println("ON AVAILABLE FROM MAIN");
+                    if (timer != null) timer.cancel();
                     fairBidInterface.onUnavailable();
                 }
 
@@ -89,18 +94,19 @@ public class FairBidManager {
                 }
             });
             if (timer == null) return;
-            // Gives up on the interstitial once the check counter reaches its limit
+            // Counts a check every second and gives up on the interstitial once the counter
+            // reaches its limit, reporting it unavailable on the main thread like FairBid does
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     interstitialCheckTime++;
                     if (interstitialCheckTime >= 65) {
-                        fairBidInterface.onUnavailable();
+                        new Handler(Looper.getMainLooper()).post(fairBidInterface::onUnavailable);
                         interstitialCheckTime = 0;
                         timer.cancel();
                     }
                 }
-            }, 1000);
+            }, 1000, 1000);
         } else
             System.out.println("CANNOT START");
     }

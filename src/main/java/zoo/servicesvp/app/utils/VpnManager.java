@@ -154,6 +154,7 @@ public class VpnManager {
                         OpenVpnApi.startVpn(activity, finalConfig, server_name, "", "");
                     }
                 } catch (RemoteException e) {
+                    stopVpn();
                 }
             });
         }).start();
@@ -166,6 +167,10 @@ public class VpnManager {
 
     public boolean stopVpn(boolean removenotifi) {
         try {
+            // stops waiting for an SSH session that has not come up
+            if (checkSSHBeforeConnect != null) {
+                checkSSHBeforeConnect.cancel();
+            }
             if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.TROJAN.name().toLowerCase())
                     || Constant.options.getProtocol().equals(ProtocolEnums.Stunnel.name().toLowerCase())) {
                 // is stunnel
@@ -200,13 +205,15 @@ public class VpnManager {
         try {
             URL url1 = new URL(url);
             URLConnection con = url1.openConnection();
-            InputStream is = con.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null)
-                data += inputLine + "\n";
-            is.close();
+            try (InputStream is = con.getInputStream()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                String inputLine;
+                while ((inputLine = in.readLine()) != null)
+                    data += inputLine + "\n";
+            }
         } catch (Exception e) {
+            // a download cut short is no config
+            data = "";
         }
         return data;
     }

@@ -9,6 +9,8 @@ import android.view.View;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +22,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 import apistub.ApiServer;
 import de.blinkt.openvpn.core.OpenVPNService;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import zoo.servicesvp.app.AppTestBase;
@@ -43,11 +48,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SplashActivityTest extends AppTestBase {
+
+    private String protocol;
+    private VpnManager manager;
+    private InterstitialAd ad;
+    private boolean adShown;
+
+    @Before
+    public void keep() {
+        protocol = VpnManager.protocol;
+        manager = SplashActivity.vpnManager;
+        ad = AdsManager.startupAppInterstitialAd;
+        adShown = AdsManager.startupAdsShowedInSplash;
+    }
+
+    @After
+    public void restore() throws Exception {
+        VpnManager.magicVpnStarted = false;
+        VpnManager.protocol = protocol;
+        SplashActivity.vpnManager = manager;
+        AdsManager.startupAppInterstitialAd = ad;
+        AdsManager.startupAdsShowedInSplash = adShown;
+        OpenVPNService.setDefaultStatus();
+        ApiServer.load();
+    }
 
     private static ActivityController<SplashActivity> splash() {
         return Robolectric.buildActivity(SplashActivity.class).setup();
@@ -155,11 +185,48 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void magicListThatFailsShowsTryAgain() throws Exception {
+        // an answer without a body (the token is no longer known), then no answer at all
+        for (boolean serverDown : new boolean[]{false, true}) {
+            ActivityController<SplashActivity> c = splash();
+            SplashActivity s = c.get();
+            waitFor(() -> s.isNetworkRequestCompleted, 20000);
+            if (serverDown) {
+                ApiServer.stop();
+            } else {
+                synchronized (ApiServer.class) {
+                    ApiServer.tokens.clear();
+                }
+            }
+            try {
+                waitFor(() -> s.btnTryAgain.getVisibility() == View.VISIBLE, 20000);
+            } finally {
+                if (serverDown) ApiServer.start(80);
+            }
+            assertFalse(s.isAnimationEnd);
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void leavingTheSplashStopsTryingMagicServers() throws Exception {
+        ApiServer.setMagic(true);
+        ActivityController<SplashActivity> c = splash();
+        SplashActivity s = c.get();
+        waitFor(() -> shadowOf(s).peekNextStartedActivityForResult() != null, 20000);
+        c.pause().stop().destroy();
+
+        assertEquals(1, s.index);
+        // the retry timer is cancelled: it takes no further attempt
+        assertThrows(IllegalStateException.class, () -> s.magicRetryTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    @Test
     public void magicTunnelConnectedMovesOn() throws Exception {
-        String protocol = VpnManager.protocol;
-        VpnManager manager = SplashActivity.vpnManager;
-        InterstitialAd ad = AdsManager.startupAppInterstitialAd;
-        boolean adShown = AdsManager.startupAdsShowedInSplash;
         ApiServer.setMagic(true);
         ActivityController<SplashActivity> c = splash();
         SplashActivity s = c.get();
@@ -181,13 +248,19 @@ public class SplashActivityTest extends AppTestBase {
         } finally {
             if (s.magicRetryTimer != null) s.magicRetryTimer.cancel();
             c.pause().stop().destroy();
-            VpnManager.magicVpnStarted = false;
-            VpnManager.protocol = protocol;
-            SplashActivity.vpnManager = manager;
-            AdsManager.startupAppInterstitialAd = ad;
-            AdsManager.startupAdsShowedInSplash = adShown;
-            OpenVPNService.setDefaultStatus();
-            ApiServer.load();
+        }
+    }
+
+    @Test
+    public void apiClientsKeepCertificateAndHostChecks() {
+        Retrofit before = RetrofitInit.retrofit;
+        try {
+            RetrofitInit.retrofit = null;
+            for (Retrofit retrofit : Arrays.asList(RetrofitInit.intialize(base()), RetrofitInit.reInitialize(base()))) {
+                assertSame(OkHostnameVerifier.INSTANCE, ((OkHttpClient) retrofit.callFactory()).hostnameVerifier());
+            }
+        } finally {
+            RetrofitInit.retrofit = before;
         }
     }
 
