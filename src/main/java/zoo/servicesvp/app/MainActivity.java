@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         newServer(Constant.fastServer, false);
 
         // autoconnect defaults to true when the pref has never been saved.
-        OpenVPNService.autoConnect= ((Boolean) PrefUtils.getFromPrefs(mContext, "autoconnect", true)).booleanValue();
+        OpenVPNService.autoConnect= (Boolean) PrefUtils.getFromPrefs(mContext, "autoconnect", true);
 
         if (Constant.options.getAds_force().equals("0"))
             appClosedTooSoon = false;
@@ -436,9 +436,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupFirstPageAndBottomSheet() {
-        bottomSheetBehavior = BottomSheetBehavior.from((NestedScrollView) findViewById(R.id.bottom_sheet));
+        bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         // A 0.80 ratio makes the half-expanded server list cover 80% of the parent.
-        bottomSheetBehavior.setHalfExpandedRatio((float) 0.80);
+        bottomSheetBehavior.setHalfExpandedRatio(0.80f);
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
@@ -466,14 +466,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        rvServers = (RecyclerView) findViewById(R.id.rvServerList);
-        checkboxSelected = (LinearLayout) findViewById(R.id.checkboxSelected);
-        imgUncheck = (ImageView) findViewById(R.id.imgUncheck);
-        imgMenu = (ImageView) findViewById(R.id.imgMenu);
-        imgNotification = (ImageView) findViewById(R.id.imgNotification);
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
-        frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
-        bottomSheet = (NestedScrollView) findViewById(R.id.bottom_sheet);
+        rvServers = findViewById(R.id.rvServerList);
+        checkboxSelected = findViewById(R.id.checkboxSelected);
+        imgUncheck = findViewById(R.id.imgUncheck);
+        imgMenu = findViewById(R.id.imgMenu);
+        imgNotification = findViewById(R.id.imgNotification);
+        toolbar = findViewById(R.id.toolbar);
+        frameLayout = findViewById(R.id.frame_layout);
+        bottomSheet = findViewById(R.id.bottom_sheet);
         progressDialog = new DialogManager().init(mContext, "Please wait...", "");
         progressDialogForConnect = new DialogManager().init(mContext, "Please wait...", "");
         imgForClickBottomSheet = findViewById(R.id.imgForClickBottomSheet);
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setView(view);
         if (!Constant.USER_IS_SUBSCRIBE) {
-            TemplateView naticeBanner = (TemplateView) view.findViewById(R.id.native_banner);
+            TemplateView naticeBanner = view.findViewById(R.id.native_banner);
             if (Constant.APP_AD_TYPE == Constant.AdEnum.Admob) {
                 naticeBanner.setVisibility(View.VISIBLE);
             } else {

@@ -287,9 +287,9 @@ public class ConnectedFragment extends Fragment {
     //endregion
 
     private void initViews(View view) {
-        chronDuration = (Chronometer) view.findViewById(R.id.chronDuration);
-        tvByteIn = (TextView) view.findViewById(R.id.tvByteIn);
-        tvByteOut = (TextView) view.findViewById(R.id.tvByteOut);
+        chronDuration = view.findViewById(R.id.chronDuration);
+        tvByteIn = view.findViewById(R.id.tvByteIn);
+        tvByteOut = view.findViewById(R.id.tvByteOut);
 
         constraintLayout = view.findViewById(R.id.constraintLayout);
         constraintSet = new ConstraintSet();

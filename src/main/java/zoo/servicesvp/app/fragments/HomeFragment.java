@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment {
         if (isFirst) {
             blurView.setVisibility(View.VISIBLE);
             View decorView = getActivity().getWindow().getDecorView();
-            ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+            ViewGroup rootView = decorView.findViewById(android.R.id.content);
 
             Drawable windowBackground = decorView.getBackground();
 
