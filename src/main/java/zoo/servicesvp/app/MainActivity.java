@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         newServer(Constant.fastServer, false);
 
         // autoconnect defaults to true when the pref has never been saved.
-        OpenVPNService.autoConnect= (Boolean) PrefUtils.getFromPrefs(mContext, "autoconnect", true);
+        OpenVPNService.autoConnect= (Boolean) PrefUtils.getFromPrefs(mContext, Constant.AUTO_CONNECT, true);
 
         if (Constant.options.getAds_force().equals("0"))
             appClosedTooSoon = false;
@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity {
             serverList.add(fastest);
             serverList.addAll(Constant.freeServices);
             Constant.freeServices = serverList;
-            // Whatever ends up at index 0 is saved as "lastserver"; initializeVPN and onResume
-            // restore the selected server from this key.
-            PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(Constant.freeServices.get(0)));
+            // Whatever ends up at index 0 is saved under Constant.LAST_SERVER; initializeVPN and
+            // onResume restore the selected server from this key.
+            PrefUtils.saveToPrefs(mContext, Constant.LAST_SERVER, new Gson().toJson(Constant.freeServices.get(0)));
             if (serverAdapter != null) {
                 // The list is rebuilt on this background thread, so the adapter is swapped and
                 // refreshed only on the UI thread.
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            String lastServer = (String) PrefUtils.getFromPrefs(mContext, "lastserver", "");
+            String lastServer = (String) PrefUtils.getFromPrefs(mContext, Constant.LAST_SERVER, "");
             if (!lastServer.equals("")) {
                 server = new Gson().fromJson(lastServer, ServerResponse.Data.Items.class);
             }
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void newServer(ServerResponse.Data.Items server, boolean needToConnect) {
         if (server != null)
-            PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(server));
+            PrefUtils.saveToPrefs(mContext, Constant.LAST_SERVER, new Gson().toJson(server));
         this.server = server;
         PrefUtils.saveToPrefs(mContext, "LAST_CONNECTED_SERVER", new Gson().toJson(server));
         try {
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (server == null) {
-            String lastServer = (String) PrefUtils.getFromPrefs(mContext, "lastserver", "");
+            String lastServer = (String) PrefUtils.getFromPrefs(mContext, Constant.LAST_SERVER, "");
             if (!lastServer.equals("")) {
                 server = new Gson().fromJson(lastServer, ServerResponse.Data.Items.class);
             }
@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity {
         // The current server is saved when the activity stops, so it comes back after the process
         // restarts.
         if (server != null)
-            PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(server));
+            PrefUtils.saveToPrefs(mContext, Constant.LAST_SERVER, new Gson().toJson(server));
         isAppOpen = false;
         super.onStop();
     }

@@ -542,7 +542,8 @@ public class SplashActivity extends AppCompatActivity {
 
                                 getNotifications();
                                 // Runs off the main thread; getPings only stores the last free
-                                // server under "lastserver" and skips this when the list is empty.
+                                // server under Constant.LAST_SERVER and skips this when the list
+                                // is empty.
                                 AsyncTask.execute(() -> getPings());
                                 return;
                             }
@@ -595,7 +596,7 @@ public class SplashActivity extends AppCompatActivity {
         System.out.println("GET SIZE IS " + Constant.freeServices.size());
 
         if (!Constant.freeServices.isEmpty()) {
-            PrefUtils.saveToPrefs(mContext, "lastserver", new Gson().toJson(Constant.freeServices.get(Constant.freeServices.size()-1)));
+            PrefUtils.saveToPrefs(mContext, Constant.LAST_SERVER, new Gson().toJson(Constant.freeServices.get(Constant.freeServices.size()-1)));
         }
     }
 

@@ -52,8 +52,8 @@ public class ServersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             else
                 customViewHolder.tvPing.setText(server.getPing() + "");
 
-            // Category 1 hides the pro label; every other category shows it.
-            customViewHolder.tvProLabel.setVisibility(server.getProduct_category_id() == 1 ? View.GONE : View.VISIBLE);
+            // Free servers hide the pro label; every other category shows it.
+            customViewHolder.tvProLabel.setVisibility(server.getProduct_category_id() == Constant.SERVER_TYPE.FREE.getValue() ? View.GONE : View.VISIBLE);
                 Glide.with(mContext).load(server.getFlag()).into(customViewHolder.imgFlag);
             // Selection is compared with equals against lastSelect, so a server equal to the
             // chosen one also shows as checked.

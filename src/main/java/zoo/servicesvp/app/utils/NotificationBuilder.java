@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
 
+import zoo.servicesvp.app.MainActivity;
 import zoo.servicesvp.app.R;
 
 public class NotificationBuilder {
@@ -17,9 +18,9 @@ public class NotificationBuilder {
 
     public static NotificationCompat.Builder getNotification(Context context) {
         if (notification == null) {
-            // Posts to NOTIFY_CHANNEL_1, not CHANNEL_ID; that channel must exist on Android 8 and
-            // later or the notification is not shown.
-            notification = new NotificationCompat.Builder(context, "NOTIFY_CHANNEL_1")
+            // Posts to the channel that MainActivity creates, not to CHANNEL_ID; that channel must
+            // exist on Android 8 and later or the notification is not shown.
+            notification = new NotificationCompat.Builder(context, MainActivity.CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_service_running)
                     .setContentTitle("zoovpn")
                     .setContentText("Tunnel Running")
