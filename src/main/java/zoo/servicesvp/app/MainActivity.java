@@ -373,10 +373,9 @@ public class MainActivity extends AppCompatActivity {
                     return Double.compare(C1.getPing(), C2.getPing());
                 }
             });
-            ServerResponse.Data.Items fastest = lastServer;
-            Constant.freeServices.remove(fastest);
+            Constant.freeServices.remove(lastServer);
             ArrayList<ServerResponse.Data.Items> serverList = new ArrayList<>();
-            serverList.add(fastest);
+            serverList.add(lastServer);
             serverList.addAll(Constant.freeServices);
             Constant.freeServices = serverList;
             // Whatever ends up at index 0 is saved under Constant.LAST_SERVER; initializeVPN and
@@ -812,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
     public void startVpn() {
         // The config is downloaded off the main thread; the VPN is started back on the UI thread.
         new Thread(() -> {
-            String config = "";
+            String config;
             if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.Stunnel.name().toLowerCase()) ||
                     Constant.options.getProtocol().equals(ProtocolEnums.TROJAN.name().toLowerCase()))
                 config = getTextFromWeb(server.getFile_stunnel());
@@ -820,12 +819,11 @@ public class MainActivity extends AppCompatActivity {
                 config = getTextFromWeb(server.getSsd_file());
             else
                 config = getTextFromWeb(server.getFile());
-            String finalConfig = config;
             runOnUiThread(() -> {
                 try {
                     // getTextFromWeb returns "" when the download fails, so an empty config aborts
                     // the connect and returns home.
-                    if (finalConfig == null || finalConfig.equals("")) {
+                    if (config == null || config.equals("")) {
                         Toast.makeText(mContext, "Server config is invalid. Please try again some other time", Toast.LENGTH_SHORT).show();
                         stopVpn();
                         changeFragment(homeFragment);
@@ -833,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
 
-                    OpenVpnApi.startVpn(mContext, finalConfig, server.getCountry().getName(), "", "");
+                    OpenVpnApi.startVpn(mContext, config, server.getCountry().getName(), "", "");
 
                     // vpnStart is set only for a user-started session; sessions where
                     // VpnManager.magicVpnStarted is set leave it false.

@@ -249,8 +249,7 @@ public class ConnectedFragment extends Fragment {
                 "LAST_CONNECTED_SERVER",
                 "").toString();
 
-        ServerResponse.Data.Items lastConnectedServer;
-        lastConnectedServer = new Gson().fromJson(str, ServerResponse.Data.Items.class);
+        ServerResponse.Data.Items lastConnectedServer = new Gson().fromJson(str, ServerResponse.Data.Items.class);
 
         Glide.with(mainActivity).load(lastConnectedServer.getFlag()).into(imgCountryFlag);
 

@@ -130,7 +130,7 @@ public class VpnManager {
 
     public void startVpn() {
         new Thread(() -> {
-            String config = "";
+            String config;
             if (Constant.options.getProtocol().equalsIgnoreCase(ProtocolEnums.Stunnel.name().toLowerCase())
                     || Constant.options.getProtocol().equals(ProtocolEnums.TROJAN.name().toLowerCase())
             ) {
@@ -140,10 +140,9 @@ public class VpnManager {
             } else {
                 config = getTextFromWeb(server.getFile());
             }
-            String finalConfig = config;
             activity.runOnUiThread(() -> {
                 try {
-                    if (finalConfig == null || finalConfig.equals("")) {
+                    if (config == null || config.equals("")) {
                         Toast.makeText(activity, "Server config is invalid. Please try again some other time", Toast.LENGTH_SHORT).show();
                         stopVpn();
                     } else {
@@ -151,7 +150,7 @@ public class VpnManager {
                         if (server != null && server.getCountry() != null && server.getCountry().getName() != null) {
                             server_name = server.getCountry().getName();
                         }
-                        OpenVpnApi.startVpn(activity, finalConfig, server_name, "", "");
+                        OpenVpnApi.startVpn(activity, config, server_name, "", "");
                     }
                 } catch (RemoteException e) {
                     stopVpn();
@@ -203,8 +202,7 @@ public class VpnManager {
     public String getTextFromWeb(String url) {
         String data = "";
         try {
-            URL url1 = new URL(url);
-            URLConnection con = url1.openConnection();
+            URLConnection con = new URL(url).openConnection();
             try (InputStream is = con.getInputStream()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String inputLine;
