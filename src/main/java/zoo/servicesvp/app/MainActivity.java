@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showStartupAdmob() {
-        Handler handler2 = new Handler();
+        Handler handler = new Handler();
         // Polls once a second for the startup interstitial. The first try runs after 1 s and up to
         // 10 more follow, so it gives up about 11 s after onCreate.
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (AdsManager.startupAppInterstitialAd != null) {
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (trying < 10) {
                         trying++;
-                        handler2.postDelayed(this, 1000);
+                        handler.postDelayed(this, 1000);
                     }
                 }
             }
@@ -354,23 +354,23 @@ public class MainActivity extends AppCompatActivity {
             // The last entry is left out of the ping run and put back at the top after sorting.
             ServerResponse.Data.Items lastServer = Constant.freeServices.get(Constant.freeServices.size() - 1);
             Constant.freeServices.remove(Constant.freeServices.size() - 1);
-            for (ServerResponse.Data.Items iterator : Constant.freeServices) {
-                String str = getPingResult(iterator.getIp());
+            for (ServerResponse.Data.Items item : Constant.freeServices) {
+                String str = getPingResult(item.getIp());
                 if (str != null) {
                     // Takes the fifth "/"-separated field of the ping summary and keeps only its
                     // integer part; if that field reads "12.5", the stored ping is 12.
-                    iterator.setPing(Integer.parseInt(str.split("/")[4].split("\\.")[0]));
+                    item.setPing(Integer.parseInt(str.split("/")[4].split("\\.")[0]));
                 } else {
                     // A host that gives no usable reply gets 1000, so the ascending sort below
                     // puts it after every host that answered.
-                    iterator.setPing(1000);
+                    item.setPing(1000);
                 }
             }
             Collections.sort(Constant.freeServices, new Comparator<ServerResponse.Data.Items>() {
                 @Override
-                public int compare(ServerResponse.Data.Items C1, ServerResponse.Data.Items C2) {
+                public int compare(ServerResponse.Data.Items item1, ServerResponse.Data.Items item2) {
                     // Ascending by ping: the lowest round-trip time comes first.
-                    return Double.compare(C1.getPing(), C2.getPing());
+                    return Double.compare(item1.getPing(), item2.getPing());
                 }
             });
             Constant.freeServices.remove(lastServer);
@@ -669,20 +669,20 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setView(view);
         if (!Constant.USER_IS_SUBSCRIBE) {
-            TemplateView naticeBanner = view.findViewById(R.id.native_banner);
+            TemplateView nativeBanner = view.findViewById(R.id.native_banner);
             if (Constant.APP_AD_TYPE == Constant.AdEnum.Admob) {
-                naticeBanner.setVisibility(View.VISIBLE);
+                nativeBanner.setVisibility(View.VISIBLE);
             } else {
-                naticeBanner.setVisibility(View.GONE);
+                nativeBanner.setVisibility(View.GONE);
             }
             if (AdsManager.disconnectNativeAd != null)
-                naticeBanner.setNativeAd(AdsManager.disconnectNativeAd);
+                nativeBanner.setNativeAd(AdsManager.disconnectNativeAd);
             else
                 view.findViewById(R.id.native_banner).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.native_banner).setVisibility(View.GONE);
         }
-        view.findViewById(R.id.yes).setOnClickListener(view1 -> {
+        view.findViewById(R.id.yes).setOnClickListener(v -> {
             isConnectToNewServer = false;
             // forceCloseVpn tells setStatus to tear down a CONNECTED state that arrives after the
             // user has confirmed.
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
             }
             dialog.dismiss();
         });
-        view.findViewById(R.id.no).setOnClickListener(view1 -> {
+        view.findViewById(R.id.no).setOnClickListener(v -> {
             dialog.dismiss();
         });
         dialog.show();
@@ -1355,13 +1355,13 @@ public class MainActivity extends AppCompatActivity {
      * Starts the SSH tunnel as a foreground service; the parameters are passed to it as the host,
      * port, remoteIP and remotePort extras.
      */
-    public void connectToSSH(String SSHUser, String SSHPort, String SSDPip, String SSDPort) {
+    public void connectToSSH(String host, String port, String remoteIP, String remotePort) {
         Intent serviceIntent = new Intent(this, SSHManagerService.class);
         serviceIntent.putExtra("inputExtra", "Foreground Service Example in Android");
-        serviceIntent.putExtra("host", SSHUser);
-        serviceIntent.putExtra("port", SSHPort);
-        serviceIntent.putExtra("remoteIP", SSDPip);
-        serviceIntent.putExtra("remotePort", SSDPort);
+        serviceIntent.putExtra("host", host);
+        serviceIntent.putExtra("port", port);
+        serviceIntent.putExtra("remoteIP", remoteIP);
+        serviceIntent.putExtra("remotePort", remotePort);
         ContextCompat.startForegroundService(this, serviceIntent);
     }
 

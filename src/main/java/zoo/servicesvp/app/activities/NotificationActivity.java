@@ -42,7 +42,7 @@ public class NotificationActivity extends AppCompatActivity {
     public void readNotification(long id) {
         String token = (String) PrefUtils.getFromPrefs(getApplicationContext(), "TOKEN", "YOUR_DEFAULT_TOKEN");
         String uuid = (String) PrefUtils.getFromPrefs(getApplicationContext(), "UUID", "");
-        APIInterface apiInterface = RetrofitInit.intialize(Constant.BASE_URL).create(APIInterface.class);
+        APIInterface apiInterface = RetrofitInit.initialize(Constant.BASE_URL).create(APIInterface.class);
         apiInterface.READ_NOTIFICATION(new NotificationRequest(token, uuid, id))
                 .enqueue(new Callback<NotificationReadResponse>() {
                     @Override

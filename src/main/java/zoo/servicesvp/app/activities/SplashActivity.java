@@ -88,7 +88,7 @@ public class SplashActivity extends AppCompatActivity {
     TextView txtSplash;
     boolean isAnimationEnd = false;
     boolean isNetworkRequestCompleted = false;
-    APIInterface apiInterface = RetrofitInit.intialize(Constant.BASE_URL).create(APIInterface.class);
+    APIInterface apiInterface = RetrofitInit.initialize(Constant.BASE_URL).create(APIInterface.class);
     private long elapsedTime = 0;
     private OpenVPNIntegrationHandler openVPNIntegrationHandler = null;
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -10,7 +10,7 @@ public class RetrofitInit
 {
     public static Retrofit retrofit;
 
-    public static Retrofit intialize(String ...url)
+    public static Retrofit initialize(String ...url)
     {
         if (retrofit == null)
         {

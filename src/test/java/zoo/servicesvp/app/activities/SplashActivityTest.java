@@ -256,7 +256,7 @@ public class SplashActivityTest extends AppTestBase {
         Retrofit before = RetrofitInit.retrofit;
         try {
             RetrofitInit.retrofit = null;
-            for (Retrofit retrofit : Arrays.asList(RetrofitInit.intialize(base()), RetrofitInit.reInitialize(base()))) {
+            for (Retrofit retrofit : Arrays.asList(RetrofitInit.initialize(base()), RetrofitInit.reInitialize(base()))) {
                 assertSame(OkHostnameVerifier.INSTANCE, ((OkHttpClient) retrofit.callFactory()).hostnameVerifier());
             }
         } finally {
