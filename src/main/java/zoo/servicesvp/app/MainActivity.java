@@ -1208,8 +1208,8 @@ public class MainActivity extends AppCompatActivity {
             // as the home fragment having no view yet, are only logged.
             LatLng newPosition = new LatLng(Double.parseDouble(server.getCountry().getLat()), Double.parseDouble(server.getCountry().getLng()));
             homeFragment.changeMarker(newPosition);
-        } catch (Exception ignore) {
-            Log.i("TAG", "onClick: Home Fragment is not up " + ignore.getMessage());
+        } catch (Exception e) {
+            Log.i("TAG", "onClick: Home Fragment is not up " + e.getMessage());
         }
         serverAdapter.notifyDataSetChanged();
         if (!needToConnect) return;

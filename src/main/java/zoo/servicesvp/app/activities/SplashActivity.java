@@ -145,8 +145,8 @@ public class SplashActivity extends AppCompatActivity {
                     // later on the Timer thread, independent of this activity.
                     afterLoadOptions();
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     };

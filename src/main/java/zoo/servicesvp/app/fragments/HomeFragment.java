@@ -196,11 +196,11 @@ public class HomeFragment extends Fragment {
                 .icon(new Constant().bitmapDescriptorFromVector(getContext(), R.drawable.ic_marker_select)));
 
         // Add markers for the other servers, one per location
-        for (ServerResponse.Data.Items items : Constant.freeServices) {
+        for (ServerResponse.Data.Items item : Constant.freeServices) {
             // The activity's current server is skipped, and entries with no country or latitude
             // are ignored. The longitude is still parsed without a null check.
-            if (!items.equals(mainActivity.server) && items.getCountry() != null && items.getCountry().getLat() != null) {
-                LatLng serverLatLng = new LatLng(Double.parseDouble(items.getCountry().getLat()), Double.parseDouble(items.getCountry().getLng()));
+            if (!item.equals(mainActivity.server) && item.getCountry() != null && item.getCountry().getLat() != null) {
+                LatLng serverLatLng = new LatLng(Double.parseDouble(item.getCountry().getLat()), Double.parseDouble(item.getCountry().getLng()));
                 // One marker per distinct coordinate pair; latLngs is what collapses servers that
                 // share a location.
                 if (!latLngs.contains(serverLatLng)) {
@@ -297,8 +297,8 @@ public class HomeFragment extends Fragment {
 
     private void findServer(boolean isConnect) {
         ArrayList<ServerResponse.Data.Items> serverItems = new ArrayList<>();
-        for (ServerResponse.Data.Items items : Constant.freeServices) {
-            if (items.getCountry() != null && items.getCountry().getLat() != null) {
+        for (ServerResponse.Data.Items item : Constant.freeServices) {
+            if (item.getCountry() != null && item.getCountry().getLat() != null) {
                 double currentLatitude;
                 // With no marker placed yet, the coordinates come from the activity's server,
                 // parsed from its country's lat and lng strings.
@@ -314,13 +314,13 @@ public class HomeFragment extends Fragment {
                     currentLongitude = lastSelectedMarker.getPosition().longitude;
                 }
 
-                double itemLatitude = Double.parseDouble(items.getCountry().getLat());
-                double itemLongitude = Double.parseDouble(items.getCountry().getLng());
+                double itemLatitude = Double.parseDouble(item.getCountry().getLat());
+                double itemLongitude = Double.parseDouble(item.getCountry().getLng());
 
                 // Servers are grouped by exact double equality of the parsed coordinates, so only
                 // entries with identical lat and lng strings end up in the same group.
                 if (itemLatitude == currentLatitude && itemLongitude == currentLongitude) {
-                    serverItems.add(items);
+                    serverItems.add(item);
                 }
             }
         }
